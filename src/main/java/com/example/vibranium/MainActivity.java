@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private long lastNoInternetToastTime = 0;
     private boolean hasLoadedPage = false;
     private boolean isTryingToLoadAfterOffline = false;
+    private boolean mainFrameLoadFailed = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable loadTimeoutRunnable;
 
@@ -238,6 +239,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
+                mainFrameLoadFailed = true;
 
                 if (!isOnline()) {
                     if (!hasLoadedPage) {
@@ -255,7 +257,16 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                // Set on the first finished load and never cleared, so from then on errors and
+                // The platform also finishes a failed main-frame load, showing its error page: the
+                // overlay that the error showed stays, and a pending retry ends as failed.
+                if (mainFrameLoadFailed) {
+                    mainFrameLoadFailed = false;
+                    isTryingToLoadAfterOffline = false;
+                    cancelLoadTimeout();
+                    return;
+                }
+
+                // Set on the first successful load and never cleared, so from then on errors and
                 // offline navigations leave the last page visible instead of covering it with the
                 // overlay.
                 hasLoadedPage = true;

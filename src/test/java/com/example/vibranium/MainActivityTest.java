@@ -195,17 +195,20 @@ public class MainActivityTest {
     @Test
     public void mainFrameErrorsShowOverlayUnlessOfflineAfterAPageAndSubresourceErrorsAreIgnored() {
         launch(true);
-        client.onPageFinished(webView, HOME);
 
-        client.onReceivedError(webView, request(HOME + "logo.png", false), HOST_LOOKUP_ERROR);
-        assertEquals(View.GONE, visibility(R.id.offlineOverlay));
-        assertEquals(0, ShadowToast.shownToastCount());
-
+        // The platform finishes a failed load too; its error page must not replace the overlay.
         client.onReceivedError(webView, request(HOME, true), HOST_LOOKUP_ERROR);
+        client.onPageFinished(webView, HOME);
         assertEquals(View.VISIBLE, visibility(R.id.offlineOverlay));
+        assertEquals(View.VISIBLE, visibility(R.id.splashOverlay));
         assertEquals(BANNER, ShadowToast.getTextOfLatestToast());
 
         client.onPageFinished(webView, HOME);
+        assertEquals(View.GONE, visibility(R.id.offlineOverlay));
+        client.onReceivedError(webView, request(HOME + "logo.png", false), HOST_LOOKUP_ERROR);
+        assertEquals(View.GONE, visibility(R.id.offlineOverlay));
+        assertEquals(1, ShadowToast.shownToastCount());
+
         setOnline(false);
         client.onReceivedError(webView, request(HOME, true), HOST_LOOKUP_ERROR);
         assertEquals(View.GONE, visibility(R.id.offlineOverlay));
@@ -230,6 +233,14 @@ public class MainActivityTest {
         overlay.performClick();
         client.onPageFinished(webView, HOME);
         idle(4000);
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        // A retry that fails keeps the overlay up, and the next tap retries at once.
+        overlay.performClick();
+        client.onReceivedError(webView, request(HOME, true), HOST_LOOKUP_ERROR);
+        client.onPageFinished(webView, HOME);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.performClick();
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
